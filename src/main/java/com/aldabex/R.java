@@ -170,6 +170,7 @@ public final class R {
         public static final int txtSlippage=0x7f06008d;
         public static final int txtTradingInfoChart=0x7f06000b;
         public static final int txtType=0x7f060039;
+        public static final int ad=0x7f060098;
     }
     public static final class layout {
         public static final int about=0x7f030000;
