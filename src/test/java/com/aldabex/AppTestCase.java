@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,14 +15,16 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.aldabex.connection.Connector;
+import com.aldabex.relay.Relay;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shared set-up: the app's static state is reset, as at a fresh start of the process. */
@@ -35,6 +39,26 @@ public abstract class AppTestCase {
 		MT4Remote.autoRefreshDelay = 0;
 		MT4Remote.alwaysShowLoading = false;
 		MT4Remote.refreshChartList = false;
+		Relay.start();
+		Relay.reload();
+	}
+
+	/** Lets a request still in flight finish here, so that its reply does not reach the next test. */
+	@After
+	public void finishRequests() {
+		try { await(() -> !Connector.running); } catch (AssertionError e) { Connector.dirtyRelease(); }
+	}
+
+	/** Stores what the Settings screen stores for a user of the relay stand-in. */
+	static void login(String email) {
+		prefs().edit().putString("email", email).putString("password", "secret").putInt("configured", 1).commit();
+	}
+
+	/** Logs in as the example user with the first account selected, as the Account info tab leaves it. */
+	static void loginDemo() {
+		login("demo@example.com");
+		MT4Remote.accounts = "1001 1000";
+		MT4Remote.selectedAccount = 1001;
 	}
 
 	static SharedPreferences prefs() {
@@ -55,7 +79,7 @@ public abstract class AppTestCase {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
 	}
@@ -68,9 +92,12 @@ public abstract class AppTestCase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The message of the latest alert shown, progress dialogs aside. */
 	static String dialog() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? null : shadowOf(d).getMessage().toString();
+		String message = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) message = shadowOf((AlertDialog) d).getMessage().toString();
+		return message;
 	}
 
 	static String str(int id) {
