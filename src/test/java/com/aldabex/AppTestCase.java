@@ -92,12 +92,22 @@ public abstract class AppTestCase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The message of the latest alert shown, progress dialogs aside. */
-	static String dialog() {
-		String message = null;
+	/** The latest alert shown, progress dialogs aside. */
+	static AlertDialog alert() {
+		AlertDialog alert = null;
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) message = shadowOf((AlertDialog) d).getMessage().toString();
-		return message;
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) alert = (AlertDialog) d;
+		return alert;
+	}
+
+	static String dialog() {
+		return alert() == null ? null : shadowOf(alert()).getMessage().toString();
+	}
+
+	/** Presses a button of the latest alert, as DialogInterface.BUTTON_POSITIVE. */
+	static void press(int button) {
+		alert().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String str(int id) {

@@ -160,6 +160,13 @@ public class Relay {
 		synchronized (accounts) { return accounts.get(number); }
 	}
 
+	/** Runs one request line on the terminal's side, as a trade placed on the terminal itself. */
+	public static String request(String line) {
+		String[] p = line.split("/", -1);
+		Account a = account(p[0]);
+		synchronized (a) { return answer(a, p); }
+	}
+
 	static List<String[]> rows(String file) throws IOException {
 		List<String[]> rows = new ArrayList<String[]>();
 		for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8))
