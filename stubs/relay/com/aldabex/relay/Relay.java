@@ -55,7 +55,7 @@ public class Relay {
 
 	public static class Chart {
 		public String symbol, timeframe;
-		public int handle;
+		public int handle, scale = 2, mode = 0;
 	}
 
 	public static class Account {
@@ -342,12 +342,19 @@ public class Relay {
 		return base + (o.buySide() == takeProfit ? 1 : -1) * v * a.pip(o.symbol);
 	}
 
-	/** Draws the chart plainly: its symbol and timeframe seed the prices, the scale sets the bar count, the mode the style. */
+	/**
+	 * Draws the chart plainly: its symbol and timeframe seed the prices, the scale sets the bar count, the mode the style.
+	 * A scale or mode of -1 keeps the chart's own, as the terminal's chart window does.
+	 */
 	static byte[] screen(Account a, String[] p) throws IOException {
 		Chart c = a.chart(p[2]);
 		int w = Integer.parseInt(p[3]), h = Integer.parseInt(p[4]), scale = Integer.parseInt(p[5]), mode = Integer.parseInt(p[6]);
 		if (w <= 0 || h <= 0 || w > 4096 || h > 4096) throw new IllegalArgumentException("bad size " + w + "x" + h);
-		int bars = 256 >> (scale < 0 || scale > 5 ? 2 : scale);
+		if (scale > 5 || mode > 2) throw new IllegalArgumentException("bad scale or mode " + scale + "/" + mode);
+		if (scale >= 0) c.scale = scale;
+		if (mode >= 0) c.mode = mode;
+		mode = c.mode;
+		int bars = 256 >> c.scale;
 		Random r = new Random((c.symbol + " " + c.timeframe).hashCode());
 		double step = a.pip(c.symbol) * (TIMEFRAMES.indexOf(c.timeframe) + 1) * 3;
 		double[][] ohlc = new double[bars][4];
