@@ -66,6 +66,10 @@ public class MT4Remote extends TabActivity {
         super.onCreate(savedInstanceState);
         ctx = this;
         setContentView(R.layout.main);
+        ad = (AdView) findViewById(R.id.ad);
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler))
+        	Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getFilesDir().getAbsolutePath(),
+        			"http://licensing.example/lic/crash.php"));
 
     	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
     	
@@ -122,6 +126,8 @@ public class MT4Remote extends TabActivity {
         	tabHost.setCurrentTab(0);
         else
         	tabHost.setCurrentTab(4);
+
+        registerUser();
     }
     
     public void registerUser(){
@@ -167,6 +173,7 @@ public class MT4Remote extends TabActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	  super.onCreateOptionsMenu(menu);
+	  menu.add(0, MENU_BANNER, 1, R.string.hideBanner);
 	  menu.add(0, MENU_ABOUT, 2, R.string.about)
 	    .setIcon(android.R.drawable.ic_menu_info_details);
 	  return true;

@@ -138,6 +138,13 @@ public class Quotes extends Activity implements MT4IntentTemplate {
     }
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		menu.add(0, MENU_QUOTES, 0, R.string.quotes_settings_header);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean r = false;
 		Intent intent;

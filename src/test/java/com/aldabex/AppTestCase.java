@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.aldabex.connection.Connector;
+import com.aldabex.relay.LicenceServer;
 import com.aldabex.relay.Relay;
 
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,7 @@ public abstract class AppTestCase {
 	@Before
 	public void resetApp() throws Exception {
 		if (Connector.socket != null) Connector.socket.close();
+		Connector.socket = null;
 		Connector.init();
 		MT4Remote.accounts = "";
 		MT4Remote.selectedAccount = 0;
@@ -41,6 +43,8 @@ public abstract class AppTestCase {
 		MT4Remote.refreshChartList = false;
 		Relay.start();
 		Relay.reload();
+		LicenceServer.start();
+		LicenceServer.licenceRequests.clear();
 	}
 
 	/** Lets a request still in flight finish here, so that its reply does not reach the next test. */

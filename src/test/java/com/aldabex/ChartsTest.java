@@ -20,9 +20,7 @@ import com.aldabex.connection.Connector;
 import com.aldabex.relay.Relay;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartsTest extends AppTestCase {
 	static Charts charts() {
 		Charts charts = open(Charts.class);

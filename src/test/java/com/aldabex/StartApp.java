@@ -17,14 +17,12 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * The README's start: launches MT4Remote as a user would, in Robolectric against the relay
  * stand-in, and prints and pictures the screens it shows. Not part of the test run.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestCase {
 	static final String EMAIL = "demo@example.com", PASSWORD = "secret";
 
@@ -47,6 +45,8 @@ public class StartApp extends AppTestCase {
 		Info info = open(Info.class, shadowOf(tabs.getCurrentTabSpec()).getContentAsIntent());
 		await(() -> text(info, R.id.txtBalance).length() > 0);
 		print(info, shadowOf(tabs.getCurrentTabSpec()).getIndicatorLabel(), "start-account-info.png");
+		await(() -> toast() != null);
+		System.out.println("Toast: " + toast());
 	}
 
 	static Activity show(TabHost.TabSpec spec, String picture) throws Exception {
