@@ -73,6 +73,11 @@ public class ChartsTest extends AppTestCase {
 		assertEquals(70002, show.getIntExtra("handle", 0));
 		assertEquals("1001/get_screen/70002/", show.getStringExtra("URL"));
 		assertEquals("GBPUSD M15", show.getStringExtra("symbol") + " " + show.getStringExtra("timeframe"));
+
+		Relay.request("1001/new_chart/USDJPY/M5");
+		shadowOf(charts).clickMenuItem(android.view.Menu.FIRST + 5);
+		await(() -> ((TableLayout) charts.findViewById(R.id.tableCharts)).getChildCount() == 4);
+		assertEquals("USDJPY M5", ((android.widget.Button) chartButton(charts, 3)).getText().toString());
 	}
 
 	@Test
