@@ -41,6 +41,7 @@ public class Relay {
 	static final Map<String, String[]> users = new LinkedHashMap<String, String[]>();
 	static final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	static ServerSocket server;
+	static Thread listener;
 	static final List<Socket> clients = new ArrayList<Socket>();
 
 	public static class Order {
@@ -106,7 +107,7 @@ public class Relay {
 		if (accounts.isEmpty()) reload();
 		server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
 		final ServerSocket listening = server;
-		Thread t = new Thread(() -> {
+		listener = new Thread(() -> {
 			while (!listening.isClosed()) {
 				try {
 					Socket s = listening.accept();
@@ -119,13 +120,14 @@ public class Relay {
 				}
 			}
 		}, "relay");
-		t.setDaemon(true);
-		t.start();
+		listener.setDaemon(true);
+		listener.start();
 	}
 
 	/** Stops listening and drops every connection, as a server that went down. */
-	public static synchronized void stop() throws IOException {
+	public static synchronized void stop() throws IOException, InterruptedException {
 		if (server != null) server.close();
+		if (listener != null) listener.join(5000);
 		synchronized (clients) {
 			for (Socket s : clients) s.close();
 			clients.clear();
