@@ -2,7 +2,6 @@ package com.aldabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,7 @@ public class ChartsTest extends AppTestCase {
 		return image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
 	}
 
-	/** Opens the chart, waits for its picture and taps it, leaving the options screen's intent to read. */
+	/** Opens the chart and waits for its picture. */
 	static ShowChart showChart(Intent intent) {
 		ShowChart chart = open(ShowChart.class, intent);
 		await(() -> shown(chart) != null);
@@ -182,6 +181,6 @@ public class ChartsTest extends AppTestCase {
 		await(() -> str(R.string.order_ok).equals(dialog()));
 		assertEquals(1, a.orders.size());
 		assertEquals("GBPUSD", a.orders.get(0).symbol);
-		assertNotSame(0, a.history.size());
+		assertEquals(2, a.history.size());
 	}
 }
