@@ -252,15 +252,13 @@ public class Relay {
 			case "get_orders/2": {
 				StringJoiner rows = new StringJoiner("&");
 				for (Order o : a.orders)
-					rows.add(o.ticket + "|" + o.time + "|" + o.type + "|" + o.size + "|" + o.symbol + "|" + a.price(o.symbol, o.price) + "|"
-							+ a.price(o.symbol, o.sl) + "|" + a.price(o.symbol, o.tp) + "|0.00|" + money(a.profit(o)));
+					rows.add(fields(a, o) + "|0.00|" + money(a.profit(o)));
 				return a.orders.isEmpty() ? "empty" : rows.toString();
 			}
 			case "get_order/3": {
 				Order o = a.order(p[2]);
 				String ts = o.trailing ? "on|" + Math.round(Math.abs(o.price - o.sl) / a.pip(o.symbol)) : "off|0";
-				return o.ticket + "|" + o.time + "|" + o.type + "|" + o.size + "|" + o.symbol + "|" + a.price(o.symbol, o.price) + "|"
-						+ a.price(o.symbol, o.sl) + "|" + a.price(o.symbol, o.tp) + "|" + ts + "|0.00|" + money(a.profit(o)) + "|"
+				return fields(a, o) + "|" + ts + "|0.00|" + money(a.profit(o)) + "|"
 						+ a.price(o.symbol, a.bid(o.symbol)) + " " + a.price(o.symbol, a.ask(o.symbol));
 			}
 			case "send_order/13": {
@@ -305,8 +303,7 @@ public class Relay {
 			case "get_history/2": {
 				StringJoiner rows = new StringJoiner("&");
 				for (Order o : a.history)
-					rows.add(o.ticket + "|" + o.time + "|" + o.type + "|" + o.size + "|" + o.symbol + "|" + a.price(o.symbol, o.price) + "|"
-							+ a.price(o.symbol, o.sl) + "|" + a.price(o.symbol, o.tp) + "|0.00|" + money(o.profit));
+					rows.add(fields(a, o) + "|0.00|" + money(o.profit));
 				return a.history.isEmpty() ? "empty" : rows.toString();
 			}
 			case "get_charts/2": {
@@ -335,6 +332,12 @@ public class Relay {
 		} catch (IllegalArgumentException e) {
 			return "error: " + e.getMessage();
 		}
+	}
+
+	/** The order's fields that every order row starts with: ticket|time|type|size|symbol|price|sl|tp. */
+	static String fields(Account a, Order o) {
+		return o.ticket + "|" + o.time + "|" + o.type + "|" + o.size + "|" + o.symbol + "|" + a.price(o.symbol, o.price) + "|"
+				+ a.price(o.symbol, o.sl) + "|" + a.price(o.symbol, o.tp);
 	}
 
 	/** An SL (or TP) level: a price as given, or a distance in pips from base, on the losing (or winning) side. */
