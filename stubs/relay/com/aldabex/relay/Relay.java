@@ -203,15 +203,17 @@ public class Relay {
 						send(out, "error: " + e.getMessage());
 						continue;
 					}
-					send(out, Integer.toString(png.length));
-					Thread.sleep(300);
-					out.write(png);
+					// The length line and the picture go out in one write; the app reads both from the socket unbuffered.
+					ByteArrayOutputStream picture = new ByteArrayOutputStream();
+					picture.write((png.length + "\n").getBytes(StandardCharsets.UTF_8));
+					picture.write(png);
+					out.write(picture.toByteArray());
 					out.flush();
 				} else {
 					synchronized (a) { send(out, answer(a, p)); }
 				}
 			}
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException e) {
 			// the app went away
 		} finally {
 			synchronized (clients) { clients.remove(socket); }

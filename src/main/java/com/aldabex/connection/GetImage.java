@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import com.aldabex.MT4Remote;
 import com.aldabex.R;
 
-import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 public class GetImage extends AsyncTask<String, Integer, Bitmap>{
@@ -63,7 +63,9 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap>{
 		Connector.output.println(URL);
 		String lenStr;		
 		try {
-	        lenStr=(String)Connector.input.readLine();
+	        // The length line and the image bytes are both read unbuffered from the socket, so no
+	        // image byte is left behind in a reader's buffer.
+	        lenStr=new DataInputStream(Connector.socket.getInputStream()).readLine();
 	        if(!lenStr.startsWith("error")){
 	          int len=Integer.parseInt(lenStr);
 	          publishProgress(10);
@@ -71,9 +73,9 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap>{
 	          int all_read=0;	          
 	          byte[] bufor = new byte[len];
 	          while(all_read<len) {
-	        	  BufferedInputStream bin;  
+	        	  DataInputStream bin;  
 	        	  try {
-	        		bin = new BufferedInputStream(Connector.socket.getInputStream());
+	        		bin = new DataInputStream(Connector.socket.getInputStream());
 	        	  } catch (Exception e) {
 	        		Connector.errorString=e.getMessage().toString();
 	        		Connector.dirtyRelease();
