@@ -2,7 +2,6 @@ package com.aldabex;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -147,7 +146,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             try {
                   httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
                   httpClient.execute(httpPost);
-            } catch (IOException e) {
+            } catch (Exception e) {
+                  // A runtime error here, such as a network call refused on the main thread,
+                  // must not stop the chained handler either.
                   e.printStackTrace();
             }
       }

@@ -38,4 +38,20 @@ public class CrashReportTest extends AppTestCase {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 	}
+
+	@Test
+	public void aFailedPostStillPassesTheExceptionOn() {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		AtomicReference<Throwable> passedOn = new AtomicReference<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.set(e));
+		try {
+			// The client cannot post to an address without a host: it throws a runtime error.
+			CustomExceptionHandler handler = new CustomExceptionHandler(null, "crash.php");
+			RuntimeException crash = new IllegalStateException("chart handle lost");
+			handler.uncaughtException(Thread.currentThread(), crash);
+			assertSame(crash, passedOn.get());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
 }
