@@ -2,6 +2,7 @@ package com.aldabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TableLayout;
@@ -50,5 +51,6 @@ public class ConnectionTest extends AppTestCase {
 		quotes.findViewById(R.id.btnRefresh).performClick();
 		await(() -> Connector.failCounter == 1 && Connector.connected && !Connector.running && table.getChildCount() == 3);
 		assertTrue(Connector.failCounter <= Connector.FAIL_LIMIT);
+		assertNull(dialog());
 	}
 }

@@ -70,8 +70,7 @@ public class GetData extends AsyncTask<String, Void, String> {
 	    Connector.connected=false;
 	    Connector.failCounter++;
 	    Connector.dataReceived(null);	    
-	  }
-	  if(resp.startsWith("error") || resp.equals("Command not processed") || resp.equals("")) {
+	  } else if(resp.startsWith("error") || resp.equals("Command not processed") || resp.equals("")) {
 	    Connector.showErrorDialog(resp);        
 	  } else {
 	    Connector.dataReceived(result);
