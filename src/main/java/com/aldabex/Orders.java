@@ -403,8 +403,8 @@ public class Orders extends Activity implements MT4IntentTemplate {
             if ((i % 2) != 0) { txt.setBackgroundColor(c); }
             tr.addView(txt, col++);
             
-            // extra fields are shown only in landscape mode
-            if (orientation == 1) {
+            // extra fields are shown with the wide layout, at any rotation but 0
+            if (orientation != 0) {
 	            txt = new TextView(ctx);
 	            txt.setText(sl);
 	            txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);

@@ -43,11 +43,13 @@ public class OrdersTest extends AppTestCase {
 	public void landscapeShowsTheExtraColumns() {
 		loginDemo();
 		Relay.request("1001/send_order/EURUSD/BUY/0.1/0/3/20/0/pips/price/off/0");
-		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-		Orders orders = open(Orders.class);
-		await(() -> table(orders).getChildCount() == 3);
-		assertEquals(9, ((ViewGroup) table(orders).getChildAt(2)).getChildCount());
-		assertEquals("1.08320", QuotesTest.cell(table(orders), 2, 4));
+		for (int rotation : new int[] {Surface.ROTATION_90, Surface.ROTATION_270}) {
+			shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
+			Orders orders = open(Orders.class);
+			await(() -> table(orders).getChildCount() == 3);
+			assertEquals(9, ((ViewGroup) table(orders).getChildAt(2)).getChildCount());
+			assertEquals("1.08320", QuotesTest.cell(table(orders), 2, 4));
+		}
 	}
 
 	@Test
