@@ -61,7 +61,16 @@ public class ShowChart extends Activity implements MT4IntentTemplate
 	
 	@Override
 	protected void onPause() {
+		if(wl.isHeld())
+			wl.release();
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(!wl.isHeld())
+			wl.acquire();
 	}
     
     @Override
@@ -83,8 +92,8 @@ public class ShowChart extends Activity implements MT4IntentTemplate
         
         pm = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,"autorefresh");
-		// The screen-bright wake lock is held from here until onDestroy, so the screen stays on
-		// while the chart is shown.
+		// The screen-bright wake lock is held from here while the chart is in the foreground:
+		// released at onPause and taken again at onResume, so the screen stays on while it is shown.
 		wl.acquire();
 		
 		DisplayMetrics dm = new DisplayMetrics();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.PowerManager;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,9 @@ import com.aldabex.connection.Connector;
 import com.aldabex.relay.Relay;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class ChartsTest extends AppTestCase {
 	static Charts charts() {
@@ -107,13 +111,23 @@ public class ChartsTest extends AppTestCase {
 		loginDemo();
 		Charts charts = charts();
 		chartButton(charts, 1).performClick();
-		ShowChart chart = showChart(started(charts, ShowChart.class));
+		ActivityController<ShowChart> screen = Robolectric.buildActivity(ShowChart.class, started(charts, ShowChart.class)).setup();
+		ShowChart chart = screen.get();
+		await(() -> shown(chart) != null);
 		DisplayMetrics dm = chart.getResources().getDisplayMetrics();
 		assertEquals(dm.widthPixels, shown(chart).getWidth());
 		assertEquals(dm.heightPixels, shown(chart).getHeight());
 		assertEquals(str(R.string.chart_options_toast), toast());
 		Intent options = tap(chart);
 		assertEquals("EURUSD", options.getStringExtra("symbol"));
+
+		// The screen stays on while the chart is shown, not while it is in the background.
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		screen.pause();
+		assertFalse(lock.isHeld());
+		screen.resume();
+		assertTrue(lock.isHeld());
 	}
 
 	@Test
