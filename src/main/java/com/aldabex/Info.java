@@ -35,6 +35,7 @@ public class Info extends Activity implements MT4IntentTemplate {
 	boolean autoRefreshRunning = true;
 	boolean accountsFilled = false;	
 	boolean firstTimeSpinnerVisited = true;
+	int upgradeAlertAccount;
 	AutoRefreshPause autoRefreshPause;    
     
     @Override
@@ -218,8 +219,9 @@ public class Info extends Activity implements MT4IntentTemplate {
 	        	EAVersion = splitter.iterator().next();
 	        	ConnectorVersion = splitter.iterator().next();
 	        }
-	        //show an "upgrade required" alert
-	        if(!(EAVersion.equals("2.0b2") && ConnectorVersion.equals("2.0b2"))){
+	        //show an "upgrade required" alert, once per account, not at every refresh
+	        if(!(EAVersion.equals("2.0b2") && ConnectorVersion.equals("2.0b2")) && upgradeAlertAccount != MT4Remote.selectedAccount){
+	        	upgradeAlertAccount = MT4Remote.selectedAccount;
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 	        	builder.setMessage(res.getString(R.string.upgrade_required1)+ConnectorVersion+" "
 	        						+res.getString(R.string.upgrade_required2)+res.getString(R.string.requiredConnectorVersion))

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.Spinner;
 
 import com.aldabex.relay.Relay;
@@ -52,10 +54,15 @@ public class InfoTest extends AppTestCase {
 		assertNull(dialog());
 		ShadowDialog.reset();
 
+		MT4Remote.autoRefreshDelay = 1;
 		accounts.setSelection(1 - demo);
 		await(() -> text(info, R.id.txtNumber).equals("1000"));
 		assertEquals(str(R.string.real), text(info, R.id.txtType));
 		assertTrue(dialog().startsWith(str(R.string.upgrade_required1) + "1.9"));
+		// The next refreshes of the same account raise no further alert.
+		Relay.account("1000").balance = 2600;
+		await(() -> text(info, R.id.txtBalance).equals("2600.00"));
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)).count());
 	}
 
 	@Test
