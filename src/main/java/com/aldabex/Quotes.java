@@ -141,6 +141,9 @@ public class Quotes extends Activity implements MT4IntentTemplate {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		menu.add(0, MENU_QUOTES, 0, R.string.quotes_settings_header);
+		menu.add(0, MENU_HIDE_BANNER, 1, R.string.hideBanner);
+		menu.add(0, MENU_ABOUT, 2, R.string.about)
+			.setIcon(android.R.drawable.ic_menu_info_details);
 		return true;
 	}
 

@@ -35,5 +35,12 @@ public class MenuTest extends AppTestCase {
 		assertEquals(str(R.string.quotes_settings_header), menu.getItem(0).getTitle());
 		shadowOf(quotes).clickMenuItem(menu.getItem(0).getItemId());
 		assertEquals(QuotesSettings.class.getName(), shadowOf(quotes).getNextStartedActivity().getComponent().getClassName());
+
+		assertEquals(str(R.string.hideBanner), menu.findItem(MT4Remote.MENU_BANNER).getTitle());
+		assertEquals(str(R.string.about), menu.findItem(MT4Remote.MENU_ABOUT).getTitle());
+		shadowOf(quotes).clickMenuItem(MT4Remote.MENU_BANNER);
+		assertEquals(HideBanner.class.getName(), shadowOf(quotes).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(quotes).clickMenuItem(MT4Remote.MENU_ABOUT);
+		assertEquals(About.class.getName(), shadowOf(quotes).getNextStartedActivity().getComponent().getClassName());
 	}
 }
