@@ -73,7 +73,12 @@ public class MT4Remote extends TabActivity {
 
     	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
     	
-    	autoRefreshDelay = Integer.parseInt(settings.getString("autorefresh", "10"));
+    	try {
+    		autoRefreshDelay = Integer.parseInt(settings.getString("autorefresh", "10"));
+    	} catch (NumberFormatException e) {
+    		// Settings may store an empty or non-numeric value: auto refresh is off then.
+    		autoRefreshDelay = 0;
+    	}
     	alwaysShowLoading = settings.getBoolean("show_loading", false);
     	
     	Resources res = getResources();

@@ -107,14 +107,13 @@ public class SettingsActivity extends Activity  {
                      // preferences.
                      MT4Remote.configured = 1;
                      
+                     MT4Remote.alwaysShowLoading = chkAlwaysShowLoading.isChecked();
                      try
                      {
-                       // An empty or non-numeric refresh value makes parseInt throw. That skips
-                       // both static updates, including the loading flag on the next line. The
-                       // preferences already hold the typed text by then.
+                       // An empty or non-numeric refresh value makes parseInt throw. Auto refresh
+                       // is then off, as it is at the next start with the stored text.
                        MT4Remote.autoRefreshDelay    = Integer.parseInt(txtAutoRefresh.getText().toString());
-                       MT4Remote.alwaysShowLoading = chkAlwaysShowLoading.isChecked();
-                     }catch(Exception e){}
+                     }catch(Exception e){ MT4Remote.autoRefreshDelay = 0; }
             	}
              });
 

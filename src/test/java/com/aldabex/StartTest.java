@@ -30,5 +30,10 @@ public class StartTest extends AppTestCase {
 		prefs().edit().putInt("configured", 1).commit();
 		app = open(MT4Remote.class);
 		assertEquals("Account info", shadowOf(shadowOf(app.getTabHost()).getCurrentTabSpec()).getIndicatorLabel());
+
+		// Settings saved with an empty auto refresh: the app still starts, with auto refresh off.
+		prefs().edit().putString("autorefresh", "").commit();
+		open(MT4Remote.class);
+		assertEquals(0, MT4Remote.autoRefreshDelay);
 	}
 }
