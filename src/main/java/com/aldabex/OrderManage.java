@@ -184,6 +184,8 @@ public class OrderManage extends Activity implements MT4IntentTemplate {
 								.setNegativeButton(R.string.confirmNo, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
+										// The countdown was cancelled for Close; this fetch starts it again.
+										getInfo();
 									}
 								});
 						final AlertDialog alert = builder.create();

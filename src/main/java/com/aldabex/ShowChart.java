@@ -681,7 +681,8 @@ public class ShowChart extends Activity implements MT4IntentTemplate
  				public void onCancel(DialogInterface dialog) 
  				{
  					// Cancelling the dialog cancels the task. onPostExecute then never runs, so
- 					// changingTF is not reset and no refresh follows.
+ 					// no refresh follows; changingTF is reset here for the next order reply.
+ 					changingTF = false;
  					cancel(true);    					
  				}
  			});

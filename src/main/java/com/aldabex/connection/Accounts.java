@@ -47,7 +47,8 @@ public class Accounts extends AsyncTask<Void, Void, String> {
 			try {
 				request=Connector.input.readLine();
 			} catch(IOException e) {
-		        request="error fetching accounts";
+		        // null is the lost connection that onPostExecute reports; error text would be stored as accounts
+		        request=null;
 		        Connector.dirtyRelease();
 			}	
 		}
