@@ -66,7 +66,6 @@ public class GetData extends AsyncTask<String, Void, String> {
       this.dialog.dismiss();
 	  String resp=result;
 	  if(resp==null) {
-	    resp="error: connection lost";
 	    Connector.connected=false;
 	    Connector.failCounter++;
 	    Connector.dataReceived(null);	    
