@@ -121,12 +121,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
       private void writeToFile(String stacktrace_info, String filename) {
             // Write failures are only printed, so the server post and the chained handler still
             // run.
-            try {
-                  BufferedWriter bos = new BufferedWriter(new FileWriter(
-                              localPath + "/" + filename));
+            try (BufferedWriter bos = new BufferedWriter(new FileWriter(
+                              localPath + "/" + filename))) {
                   bos.write(stacktrace_info);
                   bos.flush();
-                  bos.close();
             } catch (Exception e) {
                   e.printStackTrace();
             }
