@@ -81,16 +81,16 @@ public class History extends Activity implements MT4IntentTemplate {
 		    	// moves on one field; the reads must stay in the reply's field order.
 		    	TextUtils.StringSplitter tempOrder = new TextUtils.SimpleStringSplitter('|');
 	        	tempOrder.setString(temp);
-	        	String ticket = (String) tempOrder.iterator().next();
-	        	String open_time = (String) tempOrder.iterator().next();
-	        	String type = (String) tempOrder.iterator().next();
-	        	String lots = (String) tempOrder.iterator().next();
-	        	String symbol = (String) tempOrder.iterator().next();
-	        	String open_price = (String) tempOrder.iterator().next();
-	        	String stop_loss = (String) tempOrder.iterator().next();
-	        	String take_profit = (String) tempOrder.iterator().next();
-	        	String swap = (String) tempOrder.iterator().next();
-	        	String profit = (String) tempOrder.iterator().next();
+	        	String ticket = tempOrder.iterator().next();
+	        	String open_time = tempOrder.iterator().next();
+	        	String type = tempOrder.iterator().next();
+	        	String lots = tempOrder.iterator().next();
+	        	String symbol = tempOrder.iterator().next();
+	        	String open_price = tempOrder.iterator().next();
+	        	String stop_loss = tempOrder.iterator().next();
+	        	String take_profit = tempOrder.iterator().next();
+	        	String swap = tempOrder.iterator().next();
+	        	String profit = tempOrder.iterator().next();
 	        	  	    
 		        TextView txt_type = new TextView(ctx);	                   	    	
 				txt_type.setText(type);                	    	   

@@ -74,7 +74,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
 		btnHistory.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try { autoRefreshPause.cancel(true); } catch (Exception ex){}
-				Intent intent = new Intent().setClass(ctx, com.aldabex.History.class);
+				Intent intent = new Intent().setClass(ctx, History.class);
 				startActivityForResult(intent, 0);
 			}
 		});
@@ -87,13 +87,13 @@ public class Orders extends Activity implements MT4IntentTemplate {
 				int configured = settings.getInt("configured", 0);
 				if (configured != 0) {
 					// configured
-					Intent intent = new Intent().setClass(ctx, com.aldabex.NewOrder.class);
+					Intent intent = new Intent().setClass(ctx, NewOrder.class);
 					startActivityForResult(intent, 0);
 				} else {
 					// not configured
 					int duration = Toast.LENGTH_SHORT;
 					CharSequence text = getResources().getString(R.string.connection_lost);
-					Toast toast = android.widget.Toast.makeText(ctx, text, duration);
+					Toast toast = Toast.makeText(ctx, text, duration);
 					toast.show();
 				}
 			}
@@ -189,7 +189,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
         	// not configured
             int duration = Toast.LENGTH_SHORT;
             CharSequence text = res.getString(R.string.connection_lost);
-            Toast toast = android.widget.Toast.makeText(ctx, text, duration);
+            Toast toast = Toast.makeText(ctx, text, duration);
             toast.show();
         }
 	}
@@ -254,7 +254,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
 			// not configured
 			int duration = Toast.LENGTH_SHORT;
 			CharSequence text = res.getString(R.string.connection_lost);
-			Toast toast = android.widget.Toast.makeText(ctx, text, duration);
+			Toast toast = Toast.makeText(ctx, text, duration);
 			toast.show();
 		}
     }
@@ -280,7 +280,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
         	// not configured
             int duration = Toast.LENGTH_SHORT;
             CharSequence text = res.getString(R.string.connection_lost);
-            Toast toast = android.widget.Toast.makeText(ctx, text, duration);
+            Toast toast = Toast.makeText(ctx, text, duration);
             toast.show();
         }
     }
@@ -298,7 +298,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
         		Resources res = getResources();
         		int duration = Toast.LENGTH_SHORT;
         		CharSequence text = res.getString(R.string.more_in_landscape);
-        		Toast toast = android.widget.Toast.makeText(ctx, text, duration);
+        		Toast toast = Toast.makeText(ctx, text, duration);
         		toast.show();
         	}
 			// Each reply starts a new countdown, so the refresh loop keeps going. Any running
@@ -359,16 +359,16 @@ public class Orders extends Activity implements MT4IntentTemplate {
 			ss0.setString(q);
 			// SimpleStringSplitter.iterator() returns the splitter itself, so each next() call
 			// reads the following field.
-			String ticket = ss0.iterator().next().toString();
-			String s = ss0.iterator().next().toString();
-			String type = ss0.iterator().next().toString();
-			String size = ss0.iterator().next().toString();
-			String symbol = ss0.iterator().next().toString();
-			String price = ss0.iterator().next().toString();
-			String sl = ss0.iterator().next().toString();
-			String tp = ss0.iterator().next().toString();
-			String swap = ss0.iterator().next().toString();
-			String profit = ss0.iterator().next().toString();
+			String ticket = ss0.iterator().next();
+			String s = ss0.iterator().next();
+			String type = ss0.iterator().next();
+			String size = ss0.iterator().next();
+			String symbol = ss0.iterator().next();
+			String price = ss0.iterator().next();
+			String sl = ss0.iterator().next();
+			String tp = ss0.iterator().next();
+			String swap = ss0.iterator().next();
+			String profit = ss0.iterator().next();
 			
             TextView txt = new TextView(ctx);
             txt.setText(type);
@@ -461,7 +461,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
 		public void onClick(View v) {
 			try { autoRefreshPause.cancel(true); } catch (Exception ex){}
 			int ticket = v.getId();
-			Intent intent = new Intent().setClass(ctx, com.aldabex.OrderManage.class);
+			Intent intent = new Intent().setClass(ctx, OrderManage.class);
 			intent.putExtra("ticket", Integer.toString(ticket));
 			startActivityForResult(intent, 0);
 		}

@@ -92,7 +92,7 @@ public class Quotes extends Activity implements MT4IntentTemplate {
 				if (_quotes.equals("")) {
 					int duration = Toast.LENGTH_LONG;
 					CharSequence text = getResources().getString(R.string.no_symbols2);
-					Toast toast = android.widget.Toast.makeText(ctx, text, duration);
+					Toast toast = Toast.makeText(ctx, text, duration);
 					toast.show();
 				} else {
 					String urlquotes = _quotes.replace('|', '&');
@@ -106,7 +106,7 @@ public class Quotes extends Activity implements MT4IntentTemplate {
 				    	// not configured
 				        int duration = Toast.LENGTH_SHORT;
 				        CharSequence text = res.getString(R.string.connection_lost);
-				        Toast toast = android.widget.Toast.makeText(ctx, text, duration);
+				        Toast toast = Toast.makeText(ctx, text, duration);
 				        toast.show();
 				    }
 				}
@@ -117,7 +117,7 @@ public class Quotes extends Activity implements MT4IntentTemplate {
         btnMySymbols.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try { autoRefreshPause.cancel(true); } catch (Exception ex){}
-				Intent intent = new Intent().setClass(ctx, com.aldabex.MySymbols.class);
+				Intent intent = new Intent().setClass(ctx, MySymbols.class);
 				startActivityForResult(intent, 0);
 			}
 		});
@@ -154,19 +154,19 @@ public class Quotes extends Activity implements MT4IntentTemplate {
 
 		switch (item.getItemId()) {
 		case MENU_QUOTES:
-			intent = new Intent().setClass(this, com.aldabex.QuotesSettings.class);
+			intent = new Intent().setClass(this, QuotesSettings.class);
 			startActivity(intent);
 			r = true;
 			break;
 
 		case MENU_HIDE_BANNER:
-			intent = new Intent().setClass(this, com.aldabex.HideBanner.class);
+			intent = new Intent().setClass(this, HideBanner.class);
 			startActivity(intent);
 			r = true;
 			break;
 
 		case MENU_ABOUT:
-			intent = new Intent().setClass(this, com.aldabex.About.class);
+			intent = new Intent().setClass(this, About.class);
 			startActivity(intent);
 			r = true;
 			break;	
@@ -214,9 +214,9 @@ public class Quotes extends Activity implements MT4IntentTemplate {
 				ss0.setString(q);
 				// iterator() returns the splitter itself, so the three next() calls read the
 				// fields in order.
-				String sym = ss0.iterator().next().toString();
-				String bid = ss0.iterator().next().toString();
-				String ask = ss0.iterator().next().toString();
+				String sym = ss0.iterator().next();
+				String bid = ss0.iterator().next();
+				String ask = ss0.iterator().next();
 		        TextView txt = new TextView(ctx);
 		        txt.setText(sym);
 		        txt.setPadding(3, 3, 3, 3);

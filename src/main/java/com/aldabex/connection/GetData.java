@@ -51,7 +51,7 @@ public class GetData extends AsyncTask<String, Void, String> {
 		  Connector.output.println(URL);
 		  String JSON_code;
 		  try {
-	        JSON_code=(String)Connector.input.readLine();	        
+	        JSON_code=Connector.input.readLine();	        
 		  } catch (Exception e) {
 			// connection lost 
 			Connector.errorString=e.getMessage();

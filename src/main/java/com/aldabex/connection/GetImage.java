@@ -47,7 +47,7 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap>{
     }   
     @Override
 	protected void onProgressUpdate(Integer... progress) {    	
-        dialog.setProgress((Integer)progress[0]);
+        dialog.setProgress(progress[0]);
 		super.onProgressUpdate(progress);
 	}    
 
