@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.View;
@@ -42,8 +43,8 @@ public class ChartOptions extends Activity {
 		
 		// Navigation and trading buttons get different tints; MULTIPLY keeps the button's own
 		// shading.
-		btnPrev.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
-		btnNext.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+		btnPrev.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
+		btnNext.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 		btnBuy.getBackground().setColorFilter(0xFFFF5500, PorterDuff.Mode.MULTIPLY);
 		btnSell.getBackground().setColorFilter(0xFFFF5500, PorterDuff.Mode.MULTIPLY);
 		btnCloseAll.getBackground().setColorFilter(0xFFFF5500, PorterDuff.Mode.MULTIPLY);
@@ -58,7 +59,7 @@ public class ChartOptions extends Activity {
 			ChartOptions.this.setTitle(symbol + " " + timeframe);
 		}
 	
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		
 		// Trading needs the trade_from_chart switch and a non-empty default lot; otherwise the
 		// info line and trading buttons are hidden.

@@ -39,8 +39,8 @@ public class Charts extends Activity implements MT4IntentTemplate {
 	String newTF;
 	int newHandle;      
 	/**
-	 * Menu.FIRST is 1, so this id is 6, clear of the ids 3 and 11 handled in
-	 * onOptionsItemSelected.
+	 * Menu.FIRST is 1, so this id is 6, clear of MT4Remote.MENU_BANNER (3) and
+	 * MT4Remote.MENU_ABOUT (11) handled in onOptionsItemSelected.
 	 */
 	private static final int MENU_CHARTS = Menu.FIRST + 5;
 
@@ -75,7 +75,7 @@ public class Charts extends Activity implements MT4IntentTemplate {
 		// row.
 		tl.removeViews(1, c-1);
 		
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		Resources res = getResources();
 		
 		String url;
@@ -97,13 +97,13 @@ public class Charts extends Activity implements MT4IntentTemplate {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 3:
+		case MT4Remote.MENU_BANNER:
 			Intent intent;
 
 			intent = new Intent().setClass(this, HideBanner.class);
 			startActivity(intent);	
 			return true;
-		case 11:
+		case MT4Remote.MENU_ABOUT:
 			intent = new Intent().setClass(this, About.class);
 			startActivity(intent);	
 			return true;
@@ -134,7 +134,7 @@ public class Charts extends Activity implements MT4IntentTemplate {
 	}
 
 	private void openNewChart() {
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		// Symbol and timeframe are kept in fields because OpenNewChartPause needs them once the
 		// new handle arrives.
 		newSymbol = settings.getString("new_symbol", "");
@@ -154,7 +154,7 @@ public class Charts extends Activity implements MT4IntentTemplate {
 	}
 
 	private void showNextChart() {
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		int account = MT4Remote.selectedAccount;
 		int count = -1;
 
@@ -193,7 +193,7 @@ public class Charts extends Activity implements MT4IntentTemplate {
 	}
 
 	private void showPrevChart() {
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		int account = MT4Remote.selectedAccount;
 		int count = -1;
 
@@ -265,7 +265,7 @@ public class Charts extends Activity implements MT4IntentTemplate {
 						String url;
 						Button b = (Button) v;
 						String name = b.getText().toString();
-						SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+						SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 						TextUtils.StringSplitter splitData = new TextUtils.SimpleStringSplitter(' ');
 						splitData.setString(name);
 						String sym = splitData.iterator().next();
@@ -380,7 +380,7 @@ public class Charts extends Activity implements MT4IntentTemplate {
 		protected void onPostExecute(Void res) {	
 			try {
 				dialog.dismiss();
-				SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+				SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 				int account = MT4Remote.selectedAccount;
 
 				String url = String.valueOf(account) + "/" + "get_screen/" + newHandle + "/";

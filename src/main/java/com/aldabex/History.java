@@ -43,7 +43,7 @@ public class History extends Activity implements MT4IntentTemplate {
         	
         });
         
-        SharedPreferences settings = this.getSharedPreferences("MT4Preferences", 0);
+        SharedPreferences settings = this.getSharedPreferences("MT4Preferences", MODE_PRIVATE);
         Resources res = this.getResources();
     	int configured = MT4Remote.configured;
     	int account = MT4Remote.selectedAccount;

@@ -58,7 +58,7 @@ public class Info extends Activity implements MT4IntentTemplate {
 
         ctx = this;
         TheIntent = this;
-        SharedPreferences settings = getSharedPreferences(MT4Remote.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(MT4Remote.PREFS_NAME, MODE_PRIVATE);
 		Resources res = getResources();
 		
 		MT4Remote.configured = settings.getInt("configured", 0);
@@ -72,7 +72,7 @@ public class Info extends Activity implements MT4IntentTemplate {
 					Log.w("dupa","btnrefresh clicklistener");
 
 				Resources res = getResources();
-				SharedPreferences settings = getSharedPreferences(MT4Remote.PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(MT4Remote.PREFS_NAME, MODE_PRIVATE);
 				//if the accounts ain't ready yet
 				if(!accountsFilled)
 					Connector.Get(TheIntent, "get_accounts", "", false, 
@@ -152,7 +152,7 @@ public class Info extends Activity implements MT4IntentTemplate {
     }
     
     protected void getInfo(){
-    	SharedPreferences settings = getSharedPreferences(MT4Remote.PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(MT4Remote.PREFS_NAME, MODE_PRIVATE);
 		Resources res = getResources();
     	int account = MT4Remote.selectedAccount;
     		String url = account+"/"+"get_info";

@@ -71,7 +71,7 @@ public class MT4Remote extends TabActivity {
         	Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getFilesDir().getAbsolutePath(),
         			"http://licensing.example/lic/crash.php"));
 
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	
     	try {
     		autoRefreshDelay = Integer.parseInt(settings.getString("autorefresh", "10"));

@@ -173,7 +173,7 @@ public class ModifyOrder extends Activity implements MT4IntentTemplate {
 					toast.show();
 				} else {	
 					
-					SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+					SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 					
 					int account = MT4Remote.selectedAccount;
 					
@@ -243,7 +243,7 @@ public class ModifyOrder extends Activity implements MT4IntentTemplate {
 			    		       .setPositiveButton(res.getString(R.string.confirmYes), new DialogInterface.OnClickListener() {
 			    		           public void onClick(DialogInterface dialog, int id) {	
 			    		        	   Resources res = getResources();
-			    		        	   SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+			    		        	   SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 			    		        	   
 			    		        	   // url is the field built on the click that opened this
 			    		        	   // dialog.
@@ -293,10 +293,10 @@ public class ModifyOrder extends Activity implements MT4IntentTemplate {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // ModifyOrderPips returns 1 only from its Modify button, always with extras. Its cancel
-        // returns 0, and the back key gives RESULT_CANCELED (0), so both leave SL and TP
+        // ModifyOrderPips returns RESULT_FIRST_USER only from its Modify button, always with
+        // extras. Its cancel and the back key both give RESULT_CANCELED, so they leave SL and TP
         // untouched.
-        if(resultCode == 1) // pips were set correctly
+        if(resultCode == RESULT_FIRST_USER) // pips were set correctly
         {        	
     		String value = data.getExtras().getString("value");
     		String price = data.getExtras().getString("price");

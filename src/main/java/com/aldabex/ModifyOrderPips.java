@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 /**
- * Asks for a pips distance for SL or TP. On Modify it returns result 1 with "value", "price"
+ * Asks for a pips distance for SL or TP. On Modify it returns RESULT_FIRST_USER with "value", "price"
  * ("open"/"current") and "type" ("SL"/"TP"), which ModifyOrder.onActivityResult reads.
  */
 public class ModifyOrderPips extends Activity {
@@ -53,7 +53,7 @@ public class ModifyOrderPips extends Activity {
 		
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
@@ -72,7 +72,7 @@ public class ModifyOrderPips extends Activity {
 				if(modifySL) i.putExtra("type", "SL");
 				else i.putExtra("type", "TP");
 				
-				setResult(1, i);
+				setResult(RESULT_FIRST_USER, i);
 				finish();
 			}
 		});	

@@ -33,7 +33,7 @@ public class MySymbols extends Activity implements MT4IntentTemplate {
     {    
     	int account = MT4Remote.selectedAccount;
     	
-    	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+    	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
     	
     	settings.getInt("iSymbolsCount"+account, 0);
     	String sSymbols = settings.getString("sSymbols"+account, "");
@@ -92,7 +92,7 @@ public class MySymbols extends Activity implements MT4IntentTemplate {
     
     void zapiszSymbole(ArrayList<String> symbole)
     {
-    	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+    	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
     	
     	SharedPreferences.Editor editor = settings.edit();
     	
@@ -138,7 +138,7 @@ public class MySymbols extends Activity implements MT4IntentTemplate {
         
         int account = MT4Remote.selectedAccount;
     	
-    	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+    	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
     	
     	settings.getInt("iSymbolsCount"+account, 0);
     	settings.getString("sSymbols"+account, "");
@@ -204,7 +204,7 @@ public class MySymbols extends Activity implements MT4IntentTemplate {
     		}
     	}
     	
-    	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+    	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
     	
     	SharedPreferences.Editor editor = settings.edit();
     	

@@ -85,7 +85,7 @@ public class NewChart extends Activity
 	    W1.setOnClickListener(radioListener);
 	    MN1.setOnClickListener(radioListener);
 	    
-	    SharedPreferences settings = getSharedPreferences("MT4Preferences", 0 );
+	    SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		// Symbol lists are stored per account under "quotes" plus the account number, e.g.
 		// "quotes2".
 		int account = MT4Remote.selectedAccount;
@@ -133,7 +133,7 @@ public class NewChart extends Activity
 					if(selected == W1.getId())tf = "W1";
 					if(selected == MN1.getId())tf = "MN1";
 					
-					SharedPreferences settings = getSharedPreferences("MT4Preferences", 0 );
+					SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("new_symbol", spinnerSymbol.getSelectedItem().toString());
 					editor.putString("new_symbol_tf", tf);	

@@ -96,7 +96,7 @@ public class NewOrder extends Activity implements MT4IntentTemplate
 	    });
 	  		
 	    ArrayAdapter<CharSequence> adapterSymbol = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", 0 );
+		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		int account = MT4Remote.selectedAccount;
 		//get quotes from preferences
 		String _quotes = settings.getString("quotes"+String.valueOf(account),  "");
@@ -152,7 +152,7 @@ public class NewOrder extends Activity implements MT4IntentTemplate
 					toast.show();
 				}else{
 					//send order
-			    	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0 );
+			    	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 				    int account = MT4Remote.selectedAccount;
 				    // Full path:
 				    // account/send_order/symbol/type/size/price/slippage/sl/tp/sl_mode/tp_mode/ts_mode/ecn.
@@ -215,7 +215,7 @@ public class NewOrder extends Activity implements MT4IntentTemplate
 									public void onClick(DialogInterface dialog, int which)
 									{
 										Resources res = getResources();
-									    SharedPreferences settings = getSharedPreferences("MT4Preferences", 0 );
+									    SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 									    // Reads the url field when Yes is clicked. That is the
 									    // path built by the latest Place click.
 									    Connector.Get(TheIntent, url, "", false, ctx, res, settings);

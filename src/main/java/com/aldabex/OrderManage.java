@@ -82,7 +82,7 @@ public class OrderManage extends Activity implements MT4IntentTemplate {
 	}
 
 	protected void getInfo() {
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		int account = MT4Remote.selectedAccount;
 		Resources res = this.getResources();
 		
@@ -125,7 +125,7 @@ public class OrderManage extends Activity implements MT4IntentTemplate {
         this.btnModify = (Button) findViewById(R.id.btnModifyOrderModify);
         	
 		this.ctx = this;
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		int account = MT4Remote.selectedAccount;
 		this.url = account + "/" + "get_order/";
 		Resources res = this.getResources();
@@ -154,7 +154,7 @@ public class OrderManage extends Activity implements MT4IntentTemplate {
     			try {
     				autoRefreshPause.cancel(true);
     			} catch (Exception e) {}
-                SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+                SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
         		int account = MT4Remote.selectedAccount;
                 // This overwrites the shared url field. The confirm dialog reads it when Yes is
                 // clicked, not when it is built.
@@ -176,7 +176,7 @@ public class OrderManage extends Activity implements MT4IntentTemplate {
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												Resources res = OrderManage.this.getResources();
-												SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+												SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 												Connector.Get(TheIntent, OrderManage.this.url, "close_order", false, OrderManage.this.ctx, res, settings);
 												dialog.dismiss();
 											}

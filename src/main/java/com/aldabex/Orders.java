@@ -82,7 +82,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
 		btnNewOrder.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try { autoRefreshPause.cancel(true); } catch (Exception ex){}
-				SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+				SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 				// A stored "configured" of 0, or no value at all, blocks opening NewOrder.
 				int configured = settings.getInt("configured", 0);
 				if (configured != 0) {
@@ -115,7 +115,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
 	 */
 	void execute_closeAll()
 	{
-        SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+        SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
         int account = MT4Remote.selectedAccount;
 
         url = account + "/" + "close_all/all";
@@ -131,7 +131,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
 			       .setPositiveButton(res.getString(R.string.confirmYes), new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
 			        	    Resources res = getResources();
-					        SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+					        SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 					        // The "send_order" tag sends the reply to the confirmation branch of
 					        // ProcessResult, which then reloads the list.
 					        Connector.Get(TheIntent, url, "send_order", false, ctx, res, settings);
@@ -177,7 +177,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
 	}
 
 	protected void get_orders() {
-        SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+        SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
         Resources res = getResources();
         int account = MT4Remote.selectedAccount;
 
@@ -244,7 +244,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
 		super.onConfigurationChanged(newConfig);
 		// The new layout has an empty table, so the orders are fetched again to fill it.
 		updateLayout();
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		Resources res = getResources();
         int account = MT4Remote.selectedAccount;
 		if (MT4Remote.selectedAccount != 0) {
@@ -270,7 +270,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
         first = true;
         
         updateLayout();
-        SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+        SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
         Resources res = getResources();
         int account = MT4Remote.selectedAccount;
         if (MT4Remote.selectedAccount != 0) {

@@ -86,7 +86,7 @@ public class Quotes extends Activity implements MT4IntentTemplate {
         RefreshListener = new View.OnClickListener() {
         	public void onClick(View v) {
 				try { autoRefreshPause.cancel(true); } catch (Exception ex){}
-				SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+				SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 			    int account = MT4Remote.selectedAccount;
 			    String _quotes = settings.getString("quotes" + account, "");
 				if (_quotes.equals("")) {

@@ -28,7 +28,7 @@ public class QuotesSettings extends Activity {
         txtNewQuote = (EditText)findViewById(R.id.txtNewQuote);
         btnAddNew = (Button)findViewById(R.id.btnAddQuote);
         
-        SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+        SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
     	int account = MT4Remote.selectedAccount;
         String _quotes = settings.getString("quotes" + account, "");
         
@@ -79,7 +79,7 @@ public class QuotesSettings extends Activity {
      * edit.
      */
     protected void SaveMyPrefs() {
-    	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+    	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		String q = "";

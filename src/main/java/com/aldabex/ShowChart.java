@@ -107,7 +107,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
     	chart_scale = -1;
 		
 		Resources res = getResources();
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		
 		
 		Bundle extras = getIntent().getExtras();			
@@ -292,7 +292,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
       */
      void change_timeFrame(String period)
      {
-    	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+    	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
  		Resources res = getResources();
  
  		int account = MT4Remote.selectedAccount;
@@ -316,7 +316,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
       */
      void refreshChart()
      {
-    	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+    	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
  		Resources res = getResources();
  			
 		Bundle extras = getIntent().getExtras();			
@@ -337,7 +337,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
 {
 	String _type = "SELL";
 		
-	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 	
 	// An empty or missing default_lot makes parseDouble throw NumberFormatException. Empty TP and
 	// SL values fall back to 0.
@@ -403,7 +403,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
                 .setPositiveButton(res.getString(R.string.confirmYes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) 
                     {
-                    	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);	
+                    	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);	
                 		Resources res = getResources();
                 		Connector.Get(TheIntent, url, "" , false, ctx, res, settings);
                         dialog.dismiss();
@@ -427,7 +427,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
      {
     	String _type = "BUY";
 			
-    	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+    	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		
     	String temp = settings.getString("default_lot", "");
 		
@@ -485,7 +485,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
                        public void onClick(DialogInterface dialog, int id) 
                        {
                        	dialog.dismiss();
-                       	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+                       	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
                    		Resources res = getResources();
                    		Connector.Get(TheIntent, url, "" , false, ctx, res, settings);             
                        }
@@ -506,7 +506,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
      
      void execute_closeAll()
      {
-    	 SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);
+    	 SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
     	 	
     	 int account = MT4Remote.selectedAccount;
      	
@@ -527,7 +527,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
                     .setPositiveButton(res.getString(R.string.confirmYes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) 
                         {
-                        	SharedPreferences settings = getSharedPreferences("MT4Preferences", 0);	
+                        	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);	
                     		Resources res = getResources();
                     		Connector.Get(TheIntent, url, "" , false, ctx, res, settings);
                             dialog.dismiss();
@@ -553,11 +553,10 @@ public class ShowChart extends Activity implements MT4IntentTemplate
  		Resources res = getResources();		
  		ImageView image = (ImageView) findViewById(R.id.imgChart);
  		image.setImageBitmap(img);
- 		// The hint about tapping for options is shown once per activity instance. A duration of 0
- 		// is Toast.LENGTH_SHORT.
+ 		// The hint about tapping for options is shown once per activity instance.
  		if(this.firstTime)
  		{	
- 			int duration= 0;
+ 			int duration= Toast.LENGTH_SHORT;
  			CharSequence text = res.getString(R.string.chart_options_toast);
  			Toast toast= Toast.makeText(this.ctx, text, duration);
  			toast.show();
