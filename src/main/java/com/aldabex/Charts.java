@@ -142,7 +142,6 @@ public class Charts extends Activity implements MT4IntentTemplate {
 		Resources res = getResources();
 	
 		String url;
-		int configured = MT4Remote.configured;
 		int account = MT4Remote.selectedAccount;
 
 		// For account 5, EURUSD and H1 this is "5/new_chart/EURUSD/H1".
@@ -154,7 +153,6 @@ public class Charts extends Activity implements MT4IntentTemplate {
 	}
 
 	private void showNextChart() {
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		int account = MT4Remote.selectedAccount;
 		int count = -1;
 
@@ -193,7 +191,6 @@ public class Charts extends Activity implements MT4IntentTemplate {
 	}
 
 	private void showPrevChart() {
-		SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 		int account = MT4Remote.selectedAccount;
 		int count = -1;
 
@@ -265,7 +262,6 @@ public class Charts extends Activity implements MT4IntentTemplate {
 						String url;
 						Button b = (Button) v;
 						String name = b.getText().toString();
-						SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 						TextUtils.StringSplitter splitData = new TextUtils.SimpleStringSplitter(' ');
 						splitData.setString(name);
 						String sym = splitData.iterator().next();
@@ -380,7 +376,6 @@ public class Charts extends Activity implements MT4IntentTemplate {
 		protected void onPostExecute(Void res) {	
 			try {
 				dialog.dismiss();
-				SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
 				int account = MT4Remote.selectedAccount;
 
 				String url = String.valueOf(account) + "/" + "get_screen/" + newHandle + "/";

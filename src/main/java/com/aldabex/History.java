@@ -45,7 +45,6 @@ public class History extends Activity implements MT4IntentTemplate {
         
         SharedPreferences settings = this.getSharedPreferences("MT4Preferences", MODE_PRIVATE);
         Resources res = this.getResources();
-    	int configured = MT4Remote.configured;
     	int account = MT4Remote.selectedAccount;
     	// Request path is "<account>/get_history"; for example, account 2 gives "2/get_history".
     	String url = account + "/" + "get_history";
@@ -61,7 +60,6 @@ public class History extends Activity implements MT4IntentTemplate {
      * read only to move past them.
      */
     private void PrintOrders(String result) {
-    	tl.getChildCount();
     	int i = 0;                
     	TextUtils.StringSplitter tempPositions = new TextUtils.SimpleStringSplitter('&');
         tempPositions.setString(result);

@@ -331,8 +331,7 @@ public class MT4Remote extends TabActivity {
     }
 
 	public static String prepareString(String source) {
-		String temp = source.replace("#", "-hash-");
-		return temp;
+		return source.replace("#", "-hash-");
 	}
 
 

@@ -35,7 +35,6 @@ public class MySymbols extends Activity implements MT4IntentTemplate {
     	
     	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
     	
-    	settings.getInt("iSymbolsCount"+account, 0);
     	String sSymbols = settings.getString("sSymbols"+account, "");
     	
     	// sSymbols is written by ProcessResult as a sorted, '|' separated list.
@@ -139,9 +138,6 @@ public class MySymbols extends Activity implements MT4IntentTemplate {
         int account = MT4Remote.selectedAccount;
     	
     	SharedPreferences settings = getSharedPreferences("MT4Preferences", MODE_PRIVATE);
-    	
-    	settings.getInt("iSymbolsCount"+account, 0);
-    	settings.getString("sSymbols"+account, "");
     	
     	Resources res = getResources();
     	

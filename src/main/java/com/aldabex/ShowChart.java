@@ -172,8 +172,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
     	super.onActivityResult(requestCode,resultCode,data); 
 	     if(requestCode == CHART_OPTIONS)
 	     {
-	    	 int id = resultCode; 
-	    	 switch(id)
+	    	 switch(resultCode)
 	    	 {
 		         case R.id.btnPrev:
 		        		// Results 1 and 2 tell the calling screen to step to the previous or next
@@ -218,8 +217,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
 	     
 	     if(requestCode == CHART_OPTIONS_ZOOM)
 	     {
-	    	 int id = resultCode; 
-	    	 switch(id)
+	    	 switch(resultCode)
 	    	 {
 		         case R.id.btnScale0:        	 
 		             chart_scale = 0;
@@ -250,8 +248,7 @@ public class ShowChart extends Activity implements MT4IntentTemplate
 	     
 	     if(requestCode == CHART_OPTIONS_TF)
 	     {
-	    	 int id = resultCode; 
-	    	 switch(id)
+	    	 switch(resultCode)
 	    	 {
 		         case R.id.btnTFM1:        	 
 		        	 change_timeFrame("M1");

@@ -62,9 +62,7 @@ public class Accounts extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(final String result) {
       this.dialog.dismiss();
-      String resp=result;
-      if(resp==null) {
-    	  resp="error lost connection";
+      if(result==null) {
 	      Connector.dirtyRelease();
 	      Connector.showErrorDialog("unable to get accounts");	      
       } else {

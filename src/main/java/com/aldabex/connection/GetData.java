@@ -64,13 +64,12 @@ public class GetData extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(final String result) {
       this.dialog.dismiss();
-	  String resp=result;
-	  if(resp==null) {
+	  if(result==null) {
 	    Connector.connected=false;
 	    Connector.failCounter++;
 	    Connector.dataReceived(null);	    
-	  } else if(resp.startsWith("error") || resp.equals("Command not processed") || resp.equals("")) {
-	    Connector.showErrorDialog(resp);        
+	  } else if(result.startsWith("error") || result.equals("Command not processed") || result.equals("")) {
+	    Connector.showErrorDialog(result);        
 	  } else {
 	    Connector.dataReceived(result);
 	  }

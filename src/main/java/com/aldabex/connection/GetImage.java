@@ -122,10 +122,8 @@ public class GetImage extends AsyncTask<String, Integer, Bitmap>{
     @Override
 	protected void onPostExecute(final Bitmap bitmap) {
       this.dialog.dismiss();
-	  String resp;
 	  if(bitmap==null){      
-		resp="error: connection lost";
-		Connector.errorString=resp;
+		Connector.errorString="error: connection lost";
 		Connector.connected=false;
 	    Connector.failCounter++;
 		Connector.dataReceived(null);
