@@ -60,7 +60,7 @@ public class Connect extends AsyncTask<Void, Void, Boolean> {
 		        Connector.input = new BufferedReader(new
 		        InputStreamReader(Connector.socket.getInputStream()));		      
 		        Connector.output.println(settings.getString("email", "")+"{@separator@}"+settings.getString("password", ""));
-		        String request=Connector.input.readLine();
+		        String request=(String)Connector.input.readLine();
 		        if ("ok".equals(request)) { 
 		          // all ok
 		          Connector.connected=true;
@@ -109,7 +109,7 @@ public class Connect extends AsyncTask<Void, Void, Boolean> {
 		      Connector.connectorAvailable=false;
 		      Connector.errorLevel=4;        
         }		    
-        return Connector.connected && Connector.authenticated && Connector.connectorAvailable;    
+        return (Connector.connected && Connector.authenticated && Connector.connectorAvailable) ? true : false;    
     }
     @Override
     protected void onPostExecute(final Boolean result) {
