@@ -330,7 +330,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
 
 	/**
 	 * The reply has rows separated by '&', and each row is ten '|'-separated fields in this order:
-	 * ticket, s, type, size, symbol, price, sl, tp, swap, profit.
+	 * ticket, time, type, size, symbol, price, sl, tp, swap, profit.
 	 */
 	private void PrintOrders(String result)
 	{
@@ -360,7 +360,7 @@ public class Orders extends Activity implements MT4IntentTemplate {
 			// SimpleStringSplitter.iterator() returns the splitter itself, so each next() call
 			// reads the following field.
 			String ticket = ss0.iterator().next();
-			String s = ss0.iterator().next();
+			String time = ss0.iterator().next();
 			String type = ss0.iterator().next();
 			String size = ss0.iterator().next();
 			String symbol = ss0.iterator().next();

@@ -40,19 +40,19 @@ public class Accounts extends AsyncTask<Void, Void, String> {
       dialog.show();
     }   @Override
     protected String doInBackground(Void... params) {
-    	String request="";
+    	String reply="";
 		if(Connector.connected && Connector.authenticated && Connector.connectorAvailable) {			
 			// authenticated - access accounts info
 			Connector.output.println("get_accounts");			
 			try {
-				request=Connector.input.readLine();
+				reply=Connector.input.readLine();
 			} catch(IOException e) {
 		        // null is the lost connection that onPostExecute reports; error text would be stored as accounts
-		        request=null;
+		        reply=null;
 		        Connector.dirtyRelease();
 			}	
 		}
-		return request;
+		return reply;
     }
     @Override
     protected void onCancelled() {

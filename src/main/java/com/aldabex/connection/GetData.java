@@ -49,16 +49,16 @@ public class GetData extends AsyncTask<String, Void, String> {
         	return "accounts_ready";
         } else {    	
 		  Connector.output.println(URL);
-		  String JSON_code;
+		  String reply;
 		  try {
-	        JSON_code=Connector.input.readLine();	        
+	        reply=Connector.input.readLine();	        
 		  } catch (Exception e) {
 			// connection lost 
 			Connector.errorString=e.getMessage();
 		    Connector.dirtyRelease();
 		    return null;           
 		  }	
-	      return JSON_code;
+	      return reply;
         }
     }    
     @Override
