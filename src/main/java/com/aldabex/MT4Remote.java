@@ -73,12 +73,7 @@ public class MT4Remote extends TabActivity {
 
     	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	
-    	try {
-    		autoRefreshDelay = Integer.parseInt(settings.getString("autorefresh", "10"));
-    	} catch (NumberFormatException e) {
-    		// Settings may store an empty or non-numeric value: auto refresh is off then.
-    		autoRefreshDelay = 0;
-    	}
+    	autoRefreshDelay = parseAutoRefreshDelay(settings.getString("autorefresh", "10"));
     	alwaysShowLoading = settings.getBoolean("show_loading", false);
     	
     	Resources res = getResources();
@@ -332,6 +327,15 @@ public class MT4Remote extends TabActivity {
 
 	public static String prepareString(String source) {
 		return source.replace("#", "-hash-");
+	}
+
+	/** Settings may store an empty or non-numeric auto refresh value: auto refresh is off then. */
+	public static int parseAutoRefreshDelay(String text) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 

@@ -108,12 +108,8 @@ public class SettingsActivity extends Activity  {
                      MT4Remote.configured = 1;
                      
                      MT4Remote.alwaysShowLoading = chkAlwaysShowLoading.isChecked();
-                     try
-                     {
-                       // An empty or non-numeric refresh value makes parseInt throw. Auto refresh
-                       // is then off, as it is at the next start with the stored text.
-                       MT4Remote.autoRefreshDelay    = Integer.parseInt(txtAutoRefresh.getText().toString());
-                     }catch(Exception e){ MT4Remote.autoRefreshDelay = 0; }
+                     // The same reading as at the next start with the stored text.
+                     MT4Remote.autoRefreshDelay    = MT4Remote.parseAutoRefreshDelay(txtAutoRefresh.getText().toString());
             	}
              });
 
